@@ -1,5 +1,6 @@
 package tw.com.welnotix.certreplace;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -181,8 +182,9 @@ public class CertConverter {
         r.alias = "tomcat";
       } else {
         KeyStore ks = KeyStore.getInstance(src == Source.PFX ? "PKCS12" : "JKS");
-        try (InputStream in = Files.newInputStream(srcPath)) {
-          ks.load(in, oldPw);
+        byte[] data = Files.readAllBytes(srcPath);
+        try {
+          ks.load(new ByteArrayInputStream(data), oldPw);
         } catch (IOException e) {
           if (e.getCause() instanceof UnrecoverableKeyException) throw new UserException("舊檔密碼錯誤，請重新輸入步驟 2 的舊檔密碼。");
           throw new UserException("無法讀取舊檔，請確認選擇的是 " + src + " 檔：" + e.getMessage());
@@ -198,7 +200,7 @@ public class CertConverter {
             throw new UserException("金鑰密碼錯誤。");
           }
         }
-        if (src == Source.PFX && target == Target.PFX) r.pfxAlgs = pfxAlgs(Files.readAllBytes(srcPath));
+        if (src == Source.PFX && target == Target.PFX) r.pfxAlgs = pfxAlgs(data);
       }
       if (!matches(key, r.serverCert)) {
         throw new UserException("舊金鑰與新憑證不成對，請確認選擇的是當初產生 CSR 時的金鑰或伺服器上使用中的憑證檔。");
