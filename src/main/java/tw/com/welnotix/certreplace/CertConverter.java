@@ -366,8 +366,13 @@ public class CertConverter {
     Map.entry("2.16.840.1.101.3.4.2.3", "SHA512"));
 
   /** 從舊 PFX 的結構讀出金鑰、憑證與 MAC 的演算法；有讀不懂的就用 Windows 相容的預設值。 */
-  static PfxAlgs pfxAlgs(byte[] der) throws IOException {
-    PKCS12PfxPdu pfx = new PKCS12PfxPdu(der);
+  static PfxAlgs pfxAlgs(byte[] der) {
+    PKCS12PfxPdu pfx;
+    try {
+      pfx = new PKCS12PfxPdu(der);
+    } catch (IOException e) {   // KeyStore 也讀得了選在 PFX 欄位的 JKS 檔
+      return WINDOWS;
+    }
     String key = null, cert = "NONE";
     String mac = pfx.hasMac() ? ALGS.get(pfx.getMacAlgorithmID().getAlgorithm().getId()) : null;
     for (ContentInfo ci : pfx.getContentInfos()) {

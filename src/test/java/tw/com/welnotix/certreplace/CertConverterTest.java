@@ -144,6 +144,10 @@ class CertConverterTest {
     KeyStore nks = load("JKS", out, NEW);
     assertEquals(serverKp.getPrivate(), nks.getKey("mykey", NEW));
     assertEquals(2, nks.getCertificateChain("mykey").length);
+    // JKS 檔選在 PFX 欄位：照樣讀得到金鑰，PFX 用 Windows 相容的加密方式
+    CertConverter.Result p = CertConverter.convert(zip, CertConverter.Source.PFX, old, OLD,
+      CertConverter.Target.PFX, dir.resolve("jks_as_pfx.pfx"), NEW, null, NO_ASK);
+    assertEquals("3DES / SHA1", p.pfxAlgs.describe());
   }
 
   @Test
