@@ -232,7 +232,7 @@ public class CertReplaceApp extends JFrame {
     setContentPane(scroll);
     pack();
     setMinimumSize(new Dimension(760, 0));
-    java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
     if (getHeight() > screen.height - 60) setSize(getWidth(), screen.height - 60);
     setLocationRelativeTo(null);
   }
@@ -403,7 +403,7 @@ public class CertReplaceApp extends JFrame {
     fc.setFileFilter(outPfx.isSelected() ? new FileNameExtensionFilter("PFX 檔 (*.pfx)", "pfx") :
       (outJks.isSelected() ? new FileNameExtensionFilter("JKS 檔 (*.jks)", "jks")
                            : new FileNameExtensionFilter("PEM 檔 (*.pem)", "pem")));
-    if (fc.showSaveDialog(CertReplaceApp.this) == JFileChooser.APPROVE_OPTION) {
+    if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
       String sel = fc.getSelectedFile().getAbsolutePath();
       if (!sel.toLowerCase().endsWith(ext())) sel = sel.replaceAll("(?i)\\.(pfx|p12|jks|pem)$", "") + ext();
       outField.setText(sel);
@@ -507,7 +507,7 @@ public class CertReplaceApp extends JFrame {
         convertBtn.setText("開始轉換");
         setCursor(Cursor.getDefaultCursor());
         try {
-          CertReplaceApp.this.showSuccess(get(), target);
+          showSuccess(get(), target);
         } catch (ExecutionException ex) {
           Throwable c = ex.getCause();
           if (c instanceof CertConverter.UserException) {
