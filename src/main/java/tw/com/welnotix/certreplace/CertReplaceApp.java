@@ -492,7 +492,7 @@ public class CertReplaceApp extends JFrame {
       return;
     }
     final Path froot = rootStr.isEmpty() ? null : Paths.get(rootStr);
-    final Path fzip = Paths.get(zip), fout = out;
+    final Path fzip = Paths.get(zip);
 
     convertBtn.setEnabled(false);
     convertBtn.setText("轉換中…");
@@ -500,7 +500,7 @@ public class CertReplaceApp extends JFrame {
 
     new SwingWorker<CertConverter.Result, Void>() {
       @Override protected CertConverter.Result doInBackground() throws Exception {
-        return CertConverter.convert(fzip, fsrc, fsrcPath, foldPw, target, fout, newPw, froot, s -> askPassword(s));
+        return CertConverter.convert(fzip, fsrc, fsrcPath, foldPw, target, out, newPw, froot, s -> askPassword(s));
       }
       @Override protected void done() {
         convertBtn.setEnabled(true);
