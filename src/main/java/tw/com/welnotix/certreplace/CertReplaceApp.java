@@ -283,8 +283,10 @@ public class CertReplaceApp extends JFrame {
     c.gridx = 1;
     c.weightx = 1;
     c.fill = GridBagConstraints.HORIZONTAL;
-    if (label == null) c.gridx = 0; //無標籤時由欄位起
-    if (label == null) c.gridwidth = 2; //無標籤時欄位占兩欄
+    if (label == null) {   // 無標籤時欄位由第 0 欄起、占兩欄
+      c.gridx = 0;
+      c.gridwidth = 2;
+    }
     p.add(field, c);
     c.gridwidth = 1;
     if (button != null) {
